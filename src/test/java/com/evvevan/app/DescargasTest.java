@@ -16,7 +16,6 @@ import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.MimeTypeMap;
-import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
